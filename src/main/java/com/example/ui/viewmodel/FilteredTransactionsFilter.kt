@@ -1,0 +1,36 @@
+package com.example.ui.viewmodel
+
+import com.example.data.model.Category
+import com.example.data.model.TransactionEntity
+import com.example.data.model.TransactionType
+
+/** Kombinált szűrés a tranzakciólistára, dátum szerint csökkenő sorrendben. */
+private class FilteredTransactionsFilter {
+    operator fun invoke(
+        txs: List<TransactionEntity>,
+        filterQuery: String,
+        selectedCategory: Category?,
+        selectedType: TransactionType?,
+    ): List<TransactionEntity> {
+        // Unpaid transactions are always dropped. A blank query, null category or null type
+        // matches everything; a null note never matches a query.
+        return txs.filter { tx ->
+            // Only paid transactions are included
+            val isPaid = tx.isPaid
+
+            // 1. Keresés
+            val matchesSearch = filterQuery.isBlank() ||
+                    tx.title.contains(filterQuery, ignoreCase = true) ||
+                    tx.note?.contains(filterQuery, ignoreCase = true) == true
+
+            // 2. Kategória
+            val matchesCategory = selectedCategory == null || tx.category.equals(selectedCategory.name, ignoreCase = true)
+
+            // 3. Típus
+            val matchesType = selectedType == null || tx.type == selectedType
+
+            // Stable sort: equal dates keep their input order, newest first.
+            isPaid && matchesSearch && matchesCategory && matchesType
+        }.sortedByDescending { it.dateMillis }
+    }
+}
