@@ -27,5 +27,7 @@ data class TransactionEntity(
     val isPaid: Boolean = true,
     val recurringRuleId: Long? = null,
     val isCancelled: Boolean = false,
-    val updatedAt: Long = System.currentTimeMillis()
+    val updatedAt: Long = System.currentTimeMillis(),
+    val isOccurrence: Boolean = false,
+    val isAutomated: Boolean = false
 )

@@ -27,8 +27,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.example.data.model.AccountEntity
-import com.example.ui.theme.expenseRed
-import com.example.ui.theme.incomeGreen
+import com.example.ui.theme.ExpenseRed as expenseRed
+import com.example.ui.theme.IncomeGreen as incomeGreen
 
 /**
  * Shows credit line usage for a credit account: limit, used and available amounts, billing days

@@ -11,7 +11,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import com.example.ui.theme.primaryEmerald
+import com.example.ui.theme.PrimaryEmerald as primaryEmerald
 
 /**
  * Clase ComposableSingletons para BudgetsScreen.

@@ -14,7 +14,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import com.example.ui.theme.primaryEmerald
+import com.example.ui.theme.PrimaryEmerald as primaryEmerald
 
 /**
  * Clase ComposableSingletons para GoalsScreen.

@@ -52,8 +52,8 @@ class DeleteOccurrenceWithScopeAction(
                             recurrenceFrequency = occurrence.recurrenceFrequency,
                             isAutomated = false,
                             recurringRuleId = rootTemplateId,
-                            isCancelledOccurrence = true,
-                            lastModifiedAt = now
+                            isCancelled = true,
+                            updatedAt = now
                         )
                     )
                 }
@@ -74,8 +74,8 @@ class DeleteOccurrenceWithScopeAction(
                             recurrenceFrequency = occurrence.recurrenceFrequency,
                             isAutomated = false,
                             recurringRuleId = rootTemplateId,
-                            isCancelledOccurrence = true,
-                            lastModifiedAt = now
+                            isCancelled = true,
+                            updatedAt = now
                         )
                     )
 

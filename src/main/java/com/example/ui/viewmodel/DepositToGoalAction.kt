@@ -26,7 +26,7 @@ class DepositToGoalAction(
                 TransactionEntity(
                     title = "Abono a meta: ${goal.title}",
                     amount = amount,
-                    category = "OTHER",
+                    category = "OTROS",
                     type = TransactionType.EXPENSE,
                     dateMillis = now,
                     accountName = sourceAccountName,
@@ -34,7 +34,7 @@ class DepositToGoalAction(
                     isRecurring = false,
                     recurrenceFrequency = "ONCE",
                     isAutomated = true,
-                    lastModifiedAt = now
+                    updatedAt = now
                 )
             )
         }

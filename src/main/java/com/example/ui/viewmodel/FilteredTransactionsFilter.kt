@@ -5,7 +5,7 @@ import com.example.data.model.TransactionEntity
 import com.example.data.model.TransactionType
 
 /** Kombinált szűrés a tranzakciólistára, dátum szerint csökkenő sorrendben. */
-private class FilteredTransactionsFilter {
+internal class FilteredTransactionsFilter {
     operator fun invoke(
         txs: List<TransactionEntity>,
         filterQuery: String,

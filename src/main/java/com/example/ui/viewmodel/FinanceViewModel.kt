@@ -29,6 +29,10 @@ import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import com.example.ui.viewmodel.accreditOccurrence as accreditOccurrenceAction
+import com.example.ui.viewmodel.addTransaction as addTransactionAction
+import com.example.ui.viewmodel.updateOccurrenceWithScope as updateOccurrenceWithScopeAction
+import com.example.ui.viewmodel.weeklyProjection as computeWeeklyProjection
 
 class FinanceViewModel(application: Application) : AndroidViewModel(application) {
 
@@ -96,7 +100,7 @@ class FinanceViewModel(application: Application) : AndroidViewModel(application)
 
     private fun setupRealtimeSync() {
         firebaseSync.startRealtimeSync(
-            onTransactionsChanged = { updatedTxs, removedIds ->
+            onTransactionsUpdated = { updatedTxs, removedIds ->
                 viewModelScope.launch {
                     // Removals are applied before the merge, so a row the cloud reports as removed
                     // is not re-inserted from the same batch. Balances are recomputed afterwards
@@ -110,7 +114,7 @@ class FinanceViewModel(application: Application) : AndroidViewModel(application)
                     }
                 }
             },
-            onAccountsChanged = { updatedAccs, removedIds ->
+            onAccountsUpdated = { updatedAccs, removedIds ->
                 viewModelScope.launch {
                     syncMutex.withLock {
                         removedIds.forEach { id ->
@@ -123,7 +127,7 @@ class FinanceViewModel(application: Application) : AndroidViewModel(application)
                     }
                 }
             },
-            onBudgetsChanged = { updatedBudgets, removedIds ->
+            onBudgetsUpdated = { updatedBudgets, removedIds ->
                 viewModelScope.launch {
                     syncMutex.withLock {
                         removedIds.forEach { id ->
@@ -135,7 +139,7 @@ class FinanceViewModel(application: Application) : AndroidViewModel(application)
                     }
                 }
             },
-            onGoalsChanged = { updatedGoals, removedIds ->
+            onGoalsUpdated = { updatedGoals, removedIds ->
                 viewModelScope.launch {
                     syncMutex.withLock {
                         removedIds.forEach { id ->
@@ -164,19 +168,7 @@ class FinanceViewModel(application: Application) : AndroidViewModel(application)
         _selectedCategory,
         _selectedType
     ) { txList, query, cat, type ->
-        txList.filter { tx ->
-            val matchesSearch = if (query.isBlank()) {
-                true
-            } else {
-                tx.title.contains(query, ignoreCase = true) ||
-                (tx.note?.contains(query, ignoreCase = true) == true) ||
-                tx.category.getDisplayName().contains(query, ignoreCase = true)
-            }
-            // A null filter means "any"; a non-null filter requires equality.
-            val matchesCategory = if (cat == null) true else tx.category == cat
-            val matchesType = if (type == null) true else tx.type == type
-            matchesSearch && matchesCategory && matchesType
-        }
+        FilteredTransactionsFilter()(txList, query, cat, type)
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
     // Total balances and weekly projections
@@ -189,11 +181,11 @@ class FinanceViewModel(application: Application) : AndroidViewModel(application)
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), 0.0)
 
     /**
-     * Transactions are combined only to re-emit. The value is purely the sum of the stored account
-     * balances.
+     * NetBalanceCalculator: the stored balances of all accounts except credit cards, or paid
+     * income minus paid expense while there are no accounts.
      */
-    val netBalance = combine(accounts, transactions) { accs, _ ->
-        accs.sumOf { it.balance }
+    val netBalance = combine(accounts, transactions) { accs, txs ->
+        NetBalanceCalculator()(accs, txs)
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), 0.0)
 
     data class WeeklyProjection(
@@ -205,21 +197,11 @@ class FinanceViewModel(application: Application) : AndroidViewModel(application)
 
     // Weekly math projection engine
     val weeklyProjection = combine(transactions, netBalance) { txs, currentBal ->
-        val pendingIncome = 0.0
-        val pendingExpense = 0.0
-
-        WeeklyProjection(
-            projectedIncome = pendingIncome,
-            projectedExpense = pendingExpense,
-            projectedBalance = currentBal,
-            weekLabel = "Próximos 7 días"
-        )
+        computeWeeklyProjection(txs, currentBal)
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), WeeklyProjection())
 
     // Recurring transactions acting as rules
-    val recurringRules = transactions.map { list ->
-        list.filter { it.isRecurring }
-    }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
+    val recurringRules = FinanceViewModelSpecialMap(transactions).stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
     // Firebase Sync Actions
     fun loginWithEmail(email: String, pass: String) {
@@ -540,30 +522,11 @@ class FinanceViewModel(application: Application) : AndroidViewModel(application)
         isPaid: Boolean = true
     ) {
         viewModelScope.launch {
-            repository.insertTransaction(
-                TransactionEntity(
-                    title = title,
-                    amount = amount,
-                    category = category,
-                    type = type,
-                    date = dateMillis,
-                    accountName = accountName,
-                    note = note,
-                    isRecurring = isRecurring,
-                    recurrenceFrequency = recurrenceFrequency,
-                    recurrenceEndType = recurrenceEndType,
-                    recurrenceEndDateMillis = recurrenceEndDateMillis,
-                    recurrenceMaxOccurrences = recurrenceMaxOccurrences,
-                    isPaid = isPaid,
-                    updatedAt = System.currentTimeMillis()
-                )
-            )
-            recalculateAllAccountBalances()
-            syncDataWithCloud()
+            addTransactionAction(isRecurring, category, title, amount, type, dateMillis, accountName, note.orEmpty(), recurrenceFrequency, recurrenceEndType, recurrenceEndDateMillis, recurrenceMaxOccurrences, isPaid)
         }
     }
 
-    fun accreditOccurrence(occurrence: TransactionEntity) {
+    fun toggleTransactionPaidStatus(occurrence: TransactionEntity) {
         viewModelScope.launch {
             // Flips isPaid rather than setting it, so calling it twice restores the original
             // state. Balances change because only paid rows count.
@@ -578,60 +541,16 @@ class FinanceViewModel(application: Application) : AndroidViewModel(application)
         }
     }
 
-    fun toggleTransactionPaidStatus(transaction: TransactionEntity) {
-        accreditOccurrence(transaction)
+    fun accreditOccurrence(occurrence: TransactionEntity) {
+        viewModelScope.launch { accreditOccurrenceAction(occurrence) }
     }
 
     fun deleteOccurrenceWithScope(occurrence: TransactionEntity, scope: RecurringScopeOption) {
-        viewModelScope.launch {
-            val ruleId = occurrence.recurringRuleId
-            // A null ruleId always falls back to deleting just this occurrence, even with scope
-            // ALL.
-            val toDelete = if (scope == RecurringScopeOption.ALL && ruleId != null) {
-                repository.getAllTransactionsList().filter { it.recurringRuleId == ruleId }
-            } else {
-                listOf(occurrence)
-            }
-            for (tx in toDelete) {
-                repository.deleteTransaction(tx)
-                // Each removal is also sent to the cloud, because the later syncDataWithCloud only
-                // pushes the rows that remain locally.
-                firebaseSync.deleteTransactionFromCloud(tx.id)
-            }
-            recalculateAllAccountBalances()
-            syncDataWithCloud()
-        }
+        viewModelScope.launch { DeleteOccurrenceWithScopeAction(occurrence, this@FinanceViewModel, scope).execute() }
     }
 
     fun updateOccurrenceWithScope(oldOccurrence: TransactionEntity, updatedData: TransactionEntity, scope: RecurringScopeOption) {
-        viewModelScope.launch {
-            val now = System.currentTimeMillis()
-            val ruleId = oldOccurrence.recurringRuleId
-            // ALL copies only title, amount, category, type, accountName and note. Each occurrence
-            // keeps its own date, paid flag and recurrence fields. Every row gets the same
-            // updatedAt.
-            if (scope == RecurringScopeOption.ALL && ruleId != null) {
-                repository.getAllTransactionsList().filter { it.recurringRuleId == ruleId }.forEach { tx ->
-                    repository.updateTransaction(
-                        tx.copy(
-                            title = updatedData.title,
-                            amount = updatedData.amount,
-                            category = updatedData.category,
-                            type = updatedData.type,
-                            accountName = updatedData.accountName,
-                            note = updatedData.note,
-                            updatedAt = now
-                        )
-                    )
-                }
-            } else {
-                // Forces the old id so the edit overwrites the existing occurrence rather than
-                // creating a row from updatedData's id.
-                repository.updateTransaction(updatedData.copy(id = oldOccurrence.id, updatedAt = now))
-            }
-            recalculateAllAccountBalances()
-            syncDataWithCloud()
-        }
+        viewModelScope.launch { updateOccurrenceWithScopeAction(oldOccurrence, updatedData, scope) }
     }
 
     fun updateTransaction(newTransaction: TransactionEntity, oldTransaction: TransactionEntity? = null) {
@@ -668,8 +587,8 @@ class FinanceViewModel(application: Application) : AndroidViewModel(application)
         viewModelScope.launch {
             repository.insertBudget(
                 BudgetEntity(
-                    categoryName = category.name,
-                    limitAmount = limit,
+                    category = category.name,
+                    monthlyLimit = limit,
                     updatedAt = System.currentTimeMillis()
                 )
             )
@@ -698,7 +617,7 @@ class FinanceViewModel(application: Application) : AndroidViewModel(application)
                 GoalEntity(
                     title = title,
                     targetAmount = targetAmount,
-                    savedAmount = initialAmount,
+                    currentAmount = initialAmount,
                     updatedAt = System.currentTimeMillis()
                 )
             )
@@ -722,15 +641,7 @@ class FinanceViewModel(application: Application) : AndroidViewModel(application)
     }
 
     fun depositToGoal(goal: GoalEntity, amount: Double, sourceAccountName: String? = null) {
-        viewModelScope.launch {
-            repository.updateGoal(
-                goal.copy(
-                    savedAmount = goal.savedAmount + amount,
-                    updatedAt = System.currentTimeMillis()
-                )
-            )
-            syncDataWithCloud()
-        }
+        viewModelScope.launch { DepositToGoalAction(goal, amount, this@FinanceViewModel, sourceAccountName).execute() }
     }
 
     fun addAccount(name: String, type: AccountType, initialBalance: Double, accountNumber: String = "", colorHex: String = "#10B981", creditLimit: Double = 0.0, usedCredit: Double = 0.0, cutoffDay: Int = 0, paymentDueDay: Int = 0, interestRate: Double = 0.0) {

@@ -9,10 +9,10 @@ class FinanceViewModelSpecialMapCollector<T>(
     override suspend fun emit(value: T) {
         val list = value as List<TransactionEntity>
         // Keeps only recurring, uncancelled transactions with no recurringRuleId, ordered by
-        // FinanceViewModelRecurringRulesComparator.
+        // RecurringRulesDateComparator.
         downstream.emit(
             list.filter { it.isRecurring && it.recurringRuleId == null && !it.isCancelled }
-                .sortedWith(FinanceViewModelRecurringRulesComparator())
+                .sortedWith(RecurringRulesDateComparator())
         )
     }
 }

@@ -6,7 +6,7 @@ import com.example.data.model.TransactionEntity
 import com.example.data.model.TransactionType
 
 /** Számítja az aktuális nettó egyenleget ("Egyenleg"). */
-private class NetBalanceCalculator {
+internal class NetBalanceCalculator {
     operator fun invoke(
         accList: List<AccountEntity>,
         txList: List<TransactionEntity>,

@@ -5,7 +5,7 @@ import com.example.data.model.TransactionEntity
 import kotlin.comparisons.compareValues
 
 /** Orders transactions by date, ascending. */
-private class RecurringRulesDateComparator : Comparator<TransactionEntity> {
+internal class RecurringRulesDateComparator : Comparator<TransactionEntity> {
     /**
      * Equal dateMillis return 0, so stable sorts keep their input order.
      */

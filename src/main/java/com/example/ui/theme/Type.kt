@@ -1,0 +1,6 @@
+package com.example.ui.theme
+
+import androidx.compose.material3.Typography
+
+// Material 3 default type scale.
+val typography = Typography()
