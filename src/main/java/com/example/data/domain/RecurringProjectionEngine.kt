@@ -19,8 +19,8 @@ object RecurringProjectionEngine {
 
     fun generateCandidateDates(rule: TransactionEntity, rangeEndMillis: Long): List<Long> {
         val candidateDates = mutableListOf<Long>()
-        // The calendar is advanced in place, so a monthly rule starting Jan 31 steps to Feb 28 (or
-        // 29) and then stays on the 28th or 29th for the following months.
+        // Each date is computed from the rule's own start, so a monthly rule starting Jan 31 gives
+        // Feb 28 (or 29), Mar 31, Apr 30, ...
         val cal = Calendar.getInstance().apply { timeInMillis = rule.dateMillis }
         
         // Stop at the rule's own end date when it has one
@@ -47,14 +47,15 @@ object RecurringProjectionEngine {
             candidateDates.add(cal.timeInMillis)
             count++
             
+            cal.timeInMillis = rule.dateMillis
             when {
                 // Any frequency not matched below falls through to monthly steps.
-                freq.startsWith("DAILY") -> cal.add(Calendar.DAY_OF_YEAR, 1)
-                freq.startsWith("WEEKLY") -> cal.add(Calendar.WEEK_OF_YEAR, 1)
+                freq.startsWith("DAILY") -> cal.add(Calendar.DAY_OF_YEAR, count)
+                freq.startsWith("WEEKLY") -> cal.add(Calendar.WEEK_OF_YEAR, count)
                 // WEEKLY does not match "BIWEEKLY" as a prefix, so this branch is still reached.
-                freq.startsWith("BIWEEKLY") -> cal.add(Calendar.WEEK_OF_YEAR, 2)
-                freq.startsWith("YEARLY") -> cal.add(Calendar.YEAR, 1)
-                else -> cal.add(Calendar.MONTH, 1)
+                freq.startsWith("BIWEEKLY") -> cal.add(Calendar.WEEK_OF_YEAR, 2 * count)
+                freq.startsWith("YEARLY") -> cal.add(Calendar.YEAR, count)
+                else -> cal.add(Calendar.MONTH, count)
             }
         }
         return candidateDates

@@ -81,11 +81,13 @@ class DeleteOccurrenceWithScopeAction(
 
                     // Resolve template from repository
                     val template = viewModel.repository.getTransactionById(rootTemplateId)
-                    // The rule is deleted only when its date is on or after this occurrence. An
-                    // earlier rule stays, and only the cancelled marker is added.
+                    // The rule is deleted when its date is on or after this occurrence. An earlier
+                    // rule stays and ends just before this occurrence.
                     if (template != null && template.dateMillis >= occurrence.dateMillis) {
                         viewModel.repository.deleteTransaction(template)
                         viewModel.firebaseSync.deleteTransactionFromCloud(template.id)
+                    } else if (template != null) {
+                        viewModel.repository.updateTransaction(template.copy(recurrenceEndType = "UNTIL_DATE", recurrenceEndDateMillis = occurrence.dateMillis - 1, updatedAt = now))
                     }
                 }
 

@@ -56,9 +56,12 @@ suspend fun FinanceViewModel.updateOccurrenceWithScope(
                     isCancelled = false,
                     updatedAt = currentTime
                 )
-                // The existing rule is not modified here, and the new rule starts at this
-                // occurrence's date.
+                // The new rule starts at this occurrence's date, and the existing rule ends just
+                // before it, so no date is shown twice.
                 repository.insertTransaction(newRule)
+                repository.getTransactionById(originId)?.let { oldRule ->
+                    repository.updateTransaction(oldRule.copy(recurrenceEndType = "UNTIL_DATE", recurrenceEndDateMillis = oldOccurrence.dateMillis - 1, updatedAt = currentTime))
+                }
             }
             RecurringScopeOption.ALL -> {
                 // Update master rule profile
