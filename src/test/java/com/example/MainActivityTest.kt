@@ -7,8 +7,10 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [NoAccountCredentialManager::class])
 class MainActivityTest {
     init { freshInstall() }
 
@@ -38,7 +40,9 @@ class MainActivityTest {
     }
 
     @Test
-    fun emailSignInLogInRefusesWrongPasswordAndLogsOut() {
+    fun signInRefusesGoogleWithoutPlayAndWrongPasswordThenLogsOut() {
+        click("btn_google")
+        awaitText("Error con Google: No hay cuentas de Google")
         type("input_email", "eva@example.com")
         type("input_password", "secreto1")
         click("btn_register")

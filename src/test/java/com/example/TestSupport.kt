@@ -1,6 +1,13 @@
 package com.example
 
+import android.content.Context
+import android.credentials.CredentialManager
+import android.credentials.GetCredentialException
+import android.credentials.GetCredentialRequest
+import android.credentials.GetCredentialResponse
+import android.os.CancellationSignal
 import android.os.Looper
+import android.os.OutcomeReceiver
 import androidx.test.core.app.ApplicationProvider
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.viewModelScope
@@ -13,7 +20,10 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import java.util.Calendar
+import java.util.concurrent.Executor
 import kotlin.concurrent.thread
 
 /** A fresh database and no signed-in user: the state a new install starts in. */
@@ -46,3 +56,12 @@ fun <T> awaitValue(read: suspend () -> T, ok: (T) -> Boolean): T {
 fun FinanceViewModel.observe(vararg flows: Flow<*>) = flows.forEach { f -> viewModelScope.launch { f.collect {} } }
 
 fun date(y: Int, m: Int, d: Int): Long = Calendar.getInstance().apply { clear(); set(y, m - 1, d, 10, 0) }.timeInMillis
+
+/** The device's credential service with no Google account on it (Robolectric's never answers). */
+@Implements(CredentialManager::class, minSdk = 34)
+class NoAccountCredentialManager {
+    @Implementation
+    fun getCredential(context: Context, request: GetCredentialRequest, cancel: CancellationSignal?, executor: Executor,
+                      callback: OutcomeReceiver<GetCredentialResponse, GetCredentialException>) =
+        executor.execute { callback.onError(GetCredentialException(GetCredentialException.TYPE_NO_CREDENTIAL, "No credentials available")) }
+}
