@@ -36,6 +36,7 @@ import com.example.data.model.AccountEntity
 import com.example.data.model.Category
 import com.example.data.model.TransactionEntity
 import com.example.data.model.TransactionType
+import com.example.ui.screens.uiParseAmount
 import com.example.ui.theme.ExpenseRed
 import com.example.ui.theme.PrimaryEmerald
 import java.text.SimpleDateFormat
@@ -90,7 +91,7 @@ fun AddTransactionModal(
     var error by remember { mutableStateOf<String?>(null) }
 
     fun save() {
-        val amount = amountText.trim().replace(',', '.').toDoubleOrNull()?.takeIf { it > 0 && it.isFinite() }
+        val amount = uiParseAmount(amountText)?.takeIf { it > 0 }
         val dateMillis = if (dateText.trim() == initialDateText) initialMillis else parseDate(dateText)
         val endDateMillis = if (isRecurring && endType == "UNTIL_DATE") parseDate(endDateText) else null
         val count = if (isRecurring && endType == "OCCURRENCES_COUNT") countText.trim().toIntOrNull()?.takeIf { it > 0 } else null
