@@ -66,6 +66,7 @@ class FinanceViewModelTest {
 
     @Test
     fun deleteWithEachScope() {
+        vm.observe(vm.netBalance)
         addRent()
         vm.deleteOccurrenceWithScope(occurrence(2), RecurringScopeOption.ONLY_THIS)
         rows { it.size == 2 }
@@ -74,9 +75,13 @@ class FinanceViewModelTest {
         vm.deleteOccurrenceWithScope(occurrence(3), RecurringScopeOption.THIS_AND_FUTURE)
         rows { list -> list.any { it.recurrenceEndType == "UNTIL_DATE" } }
         assertEquals(listOf(1), planned().map { it.first })
+        // The cancelled markers are no movement: no row is paid, and a later income alone moves the net balance.
+        assertTrue(rows { it.size == 3 }.none { it.isPaid })
+        vm.addTransaction("Sueldo", 10.0, Category.SALARIO, INCOME)
+        assertEquals(10.0, awaitValue({ vm.netBalance.value }) { it != 0.0 }, 0.0)
 
         vm.deleteOccurrenceWithScope(occurrence(1), RecurringScopeOption.ALL)
-        rows { it.isEmpty() }
+        rows { list -> list.map { it.title } == listOf("Sueldo") }
     }
 
     @Test

@@ -53,6 +53,7 @@ class DeleteOccurrenceWithScopeAction(
                             isAutomated = false,
                             recurringRuleId = rootTemplateId,
                             isCancelled = true,
+                            isPaid = false,
                             updatedAt = now
                         )
                     )
@@ -75,6 +76,7 @@ class DeleteOccurrenceWithScopeAction(
                             isAutomated = false,
                             recurringRuleId = rootTemplateId,
                             isCancelled = true,
+                            isPaid = false,
                             updatedAt = now
                         )
                     )
