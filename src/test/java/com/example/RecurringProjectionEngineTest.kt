@@ -29,5 +29,8 @@ class RecurringProjectionEngineTest {
         assertEquals(listOf("2026-12-30", "2026-12-31", "2027-1-1"), days(rule(date(2026, 12, 30), "DAILY", "OCCURRENCES_COUNT", 3), date(2027, 2, 1)))
         val until = rule(date(2026, 1, 5), "WEEKLY").copy(recurrenceEndType = "UNTIL_DATE", recurrenceEndDateMillis = date(2026, 1, 19))
         assertEquals(listOf("2026-1-5", "2026-1-12", "2026-1-19"), days(until, date(2026, 3, 1)))
+        // Neither an old rule nor a count above 100 stops short of the range.
+        assertEquals("2026-12-31", days(rule(date(2026, 1, 1), "DAILY"), date(2026, 12, 31)).last())
+        assertEquals(150, days(rule(date(2026, 1, 1), "DAILY", "OCCURRENCES_COUNT", 150), date(2027, 1, 1)).size)
     }
 }

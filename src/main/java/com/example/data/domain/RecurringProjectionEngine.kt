@@ -31,11 +31,10 @@ object RecurringProjectionEngine {
         }
         
         val maxOccurrences = if (rule.recurrenceEndType == "OCCURRENCES_COUNT") {
-            // A null count gives 100, larger counts are clamped to 100, and zero or less yields no
-            // dates.
-            rule.recurrenceMaxOccurrences?.coerceAtMost(100) ?: 100
+            // A null count gives 100, and zero or less yields no dates.
+            rule.recurrenceMaxOccurrences ?: 100
         } else {
-            100 // Hard limit of 100 occurrences
+            Int.MAX_VALUE // No count limit: the end date bounds the loop
         }
         
         var count = 0
