@@ -72,11 +72,15 @@ class FinanceViewModelTest {
         rows { it.size == 2 }
         assertEquals(listOf(1, 3, 4), planned().map { it.first })
 
+        val mar = occurrence(3)
+        vm.updateOccurrenceWithScope(mar, mar.copy(amount = 50.0), RecurringScopeOption.ONLY_THIS)
+        rows { it.size == 3 }
         vm.deleteOccurrenceWithScope(occurrence(3), RecurringScopeOption.THIS_AND_FUTURE)
         rows { list -> list.any { it.recurrenceEndType == "UNTIL_DATE" } }
         assertEquals(listOf(1), planned().map { it.first })
-        // The cancelled markers are no movement: no row is paid, and a later income alone moves the net balance.
-        assertTrue(rows { it.size == 3 }.none { it.isPaid })
+        // The stored March edit became its cancelled marker. The markers are no movement: no row is
+        // paid, and a later income alone moves the net balance.
+        assertTrue(rows { true }.filter { !it.isRecurring }.all { it.isCancelled && !it.isPaid })
         vm.addTransaction("Sueldo", 10.0, Category.SALARIO, INCOME)
         assertEquals(10.0, awaitValue({ vm.netBalance.value }) { it != 0.0 }, 0.0)
 

@@ -60,7 +60,8 @@ class DeleteOccurrenceWithScopeAction(
                 }
 
                 RecurringScopeOption.THIS_AND_FUTURE -> {
-                    val cancelledId = System.currentTimeMillis() * 1000 + (100..999).random()
+                    // As with ONLY_THIS, the marker takes the place of a stored occurrence.
+                    val cancelledId = if (occurrence.id > 0L && occurrence.id != rootTemplateId) occurrence.id else System.currentTimeMillis() * 1000 + (100..999).random()
                     viewModel.repository.insertTransaction(
                         TransactionEntity(
                             id = cancelledId,
