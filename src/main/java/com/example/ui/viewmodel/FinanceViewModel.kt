@@ -321,9 +321,10 @@ class FinanceViewModel(application: Application) : AndroidViewModel(application)
 
     fun logout() {
         // Listeners are stopped before signing out, so no callback runs for a user who has left.
-        // Local data is kept.
+        // Local data is kept. The sync point was the leaving user's, so the next user pulls all.
         firebaseSync.stopRealtimeSync()
         firebaseSync.logout()
+        lastSyncTimestamp = 0L
         _currentUser.value = null
         _syncStatusMessage.value = "Sesión cerrada"
     }
