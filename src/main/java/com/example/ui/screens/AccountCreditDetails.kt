@@ -27,8 +27,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.example.data.model.AccountEntity
-import com.example.ui.theme.ExpenseRed as expenseRed
-import com.example.ui.theme.IncomeGreen as incomeGreen
+import com.example.ui.theme.ExpenseRed
+import com.example.ui.theme.IncomeGreen
 
 /**
  * Shows credit line usage for a credit account: limit, used and available amounts, billing days
@@ -56,7 +56,7 @@ fun AccountCreditDetails(acc: AccountEntity, accountColor: Color, currencySymbol
         // of 1000 still reads 120%.
         val progress = pct.coerceIn(0f, 1f)
         // The bar turns red above 80% use, judged on the unclamped ratio.
-        LinearProgressIndicator(progress = { progress }, modifier = Modifier.fillMaxWidth().height(6.dp).clip(RoundedCornerShape(3.dp)), color = if (pct > 0.8f) expenseRed else accountColor, trackColor = accountColor.copy(alpha = 0.2f))
+        LinearProgressIndicator(progress = { progress }, modifier = Modifier.fillMaxWidth().height(6.dp).clip(RoundedCornerShape(3.dp)), color = if (pct > 0.8f) ExpenseRed else accountColor, trackColor = accountColor.copy(alpha = 0.2f))
         Spacer(Modifier.height(6.dp))
         
         val avail = acc.creditLimit - acc.usedCredit
@@ -65,7 +65,7 @@ fun AccountCreditDetails(acc: AccountEntity, accountColor: Color, currencySymbol
             Text("Ocupado: ${currencySymbol.value}${String.format("%.2f", acc.usedCredit)} (${String.format("%.0f", pct*100)}%)", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
             // The sign goes before the currency symbol and the amount is formatted as a magnitude,
             // so an overdraft of 50 reads "-$50.00", not "$-50.00".
-            Text("Disponible: ${if(isNegative) "-" else ""}${currencySymbol.value}${String.format("%.2f", if (isNegative) -avail else avail)}", color = if (isNegative) expenseRed else incomeGreen, style = MaterialTheme.typography.bodySmall)
+            Text("Disponible: ${if(isNegative) "-" else ""}${currencySymbol.value}${String.format("%.2f", if (isNegative) -avail else avail)}", color = if (isNegative) ExpenseRed else IncomeGreen, style = MaterialTheme.typography.bodySmall)
         }
         Spacer(Modifier.height(8.dp))
         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {

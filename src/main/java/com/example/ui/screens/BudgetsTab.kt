@@ -38,7 +38,7 @@ fun BudgetsTab(viewModel: FinanceViewModel) {
     }
 
     Scaffold(floatingActionButton = {
-        FloatingActionButton({ adding = true }, Modifier.testTag("fab_add_budget"), content = `ComposableSingletons$BudgetsScreenKt`.`lambda$_1138400998`)
+        FloatingActionButton({ adding = true }, Modifier.testTag("fab_add_budget"), content = ComposableSingletonsBudgetsScreen.addBudgetIcon)
     }) { padding ->
         LazyColumn(
             Modifier.fillMaxSize().padding(padding).testTag("budgets_list"),
@@ -52,7 +52,7 @@ fun BudgetsTab(viewModel: FinanceViewModel) {
                     Column(Modifier.padding(12.dp)) {
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             Text(uiCategoryName(b.category), Modifier.weight(1f), fontWeight = FontWeight.Bold)
-                            IconButton({ editing = b }, Modifier.testTag("btn_edit_budget"), content = `ComposableSingletons$BudgetsScreenKt`.`lambda$515735013`)
+                            IconButton({ editing = b }, Modifier.testTag("btn_edit_budget"), content = ComposableSingletonsBudgetsScreen.editBudgetIcon)
                         }
                         Text("Gastado: $sym${uiMoney(spent)} de $sym${uiMoney(b.monthlyLimit)}")
                         LinearProgressIndicator(
@@ -62,7 +62,7 @@ fun BudgetsTab(viewModel: FinanceViewModel) {
                     }
                 }
             }
-            item(content = `ComposableSingletons$BudgetsScreenKt`.`lambda$_1651540622`)
+            item(content = ComposableSingletonsBudgetsScreen.listBottomSpacer)
         }
     }
 

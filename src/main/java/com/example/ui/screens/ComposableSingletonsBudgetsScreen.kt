@@ -11,33 +11,33 @@ import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import com.example.ui.theme.PrimaryEmerald as primaryEmerald
+import com.example.ui.theme.PrimaryEmerald
 
 /**
  * Clase ComposableSingletons para BudgetsScreen.
  * Almacena las lambdas composables de BudgetsScreen como instancias únicas.
  */
-internal object `ComposableSingletons$BudgetsScreenKt` {
-    /** Lambda #0: Icono Añadir Presupuesto. */
-    internal val `lambda$_1138400998`: (@Composable () -> Unit) = {
+internal object ComposableSingletonsBudgetsScreen {
+    /** Icono Añadir Presupuesto. */
+    internal val addBudgetIcon: (@Composable () -> Unit) = {
             Icon(
                 imageVector = Icons.Default.Add,
                 contentDescription = "Añadir Presupuesto"
             )
         }
 
-    /** Lambda #1: Icono de lápiz para editar un presupuesto. */
-    internal val `lambda$515735013`: (@Composable () -> Unit) = {
+    /** Icono de lápiz para editar un presupuesto. */
+    internal val editBudgetIcon: (@Composable () -> Unit) = {
             Icon(
                 imageVector = Icons.Default.Edit,
                 contentDescription = "Editar presupuesto",
                 modifier = Modifier.size(20.dp),
-                tint = primaryEmerald
+                tint = PrimaryEmerald
             )
         }
 
-    /** Lambda #2: Espaciador de 80.dp como elemento de la lista. */
-    internal val `lambda$_1651540622`: (@Composable LazyItemScope.() -> Unit) = {
+    /** Espaciador de 80.dp como elemento de la lista. */
+    internal val listBottomSpacer: (@Composable LazyItemScope.() -> Unit) = {
             Spacer(modifier = Modifier.height(80.dp))
         }
 }

@@ -14,38 +14,38 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import com.example.ui.theme.PrimaryEmerald as primaryEmerald
+import com.example.ui.theme.PrimaryEmerald
 
 /**
  * Clase ComposableSingletons para GoalsScreen.
  * Almacena las lambdas composables de GoalsScreen como instancias únicas.
  */
-internal object `ComposableSingletons$GoalsScreenKt` {
-    /** Lambda #0: Icono Añadir Meta. */
-    internal val `lambda$_568767526`: (@Composable () -> Unit) = {
+internal object ComposableSingletonsGoalsScreen {
+    /** Icono Añadir Meta. */
+    internal val addGoalIcon: (@Composable () -> Unit) = {
             Icon(
                 imageVector = Icons.Default.Add,
                 contentDescription = "Añadir Meta"
             )
         }
 
-    /** Lambda #1: Icono de lápiz para editar una meta. */
-    internal val `lambda$24059022`: (@Composable () -> Unit) = {
+    /** Icono de lápiz para editar una meta. */
+    internal val editGoalIcon: (@Composable () -> Unit) = {
             Icon(
                 imageVector = Icons.Default.Edit,
                 contentDescription = "Editar meta",
                 modifier = Modifier.size(20.dp),
-                tint = primaryEmerald
+                tint = PrimaryEmerald
             )
         }
 
-    /** Lambda #2: Texto en negrita "Abonar" para el contenido de un botón. */
-    internal val `lambda$_878855199`: (@Composable RowScope.() -> Unit) = {
+    /** Texto en negrita "Abonar" para el contenido de un botón. */
+    internal val depositLabel: (@Composable RowScope.() -> Unit) = {
             Text("Abonar", fontWeight = FontWeight.Bold, softWrap = false, maxLines = 1)
         }
 
-    /** Lambda #3: Espaciador de 80.dp como elemento de la lista. */
-    internal val `lambda$_1527819214`: (@Composable LazyItemScope.() -> Unit) = {
+    /** Espaciador de 80.dp como elemento de la lista. */
+    internal val listBottomSpacer: (@Composable LazyItemScope.() -> Unit) = {
             Spacer(modifier = Modifier.height(80.dp))
         }
 }

@@ -27,7 +27,7 @@ fun GoalsTab(viewModel: FinanceViewModel) {
     var depositing by remember { mutableStateOf<GoalEntity?>(null) }
 
     Scaffold(floatingActionButton = {
-        FloatingActionButton({ adding = true }, Modifier.testTag("fab_add_goal"), content = `ComposableSingletons$GoalsScreenKt`.`lambda$_568767526`)
+        FloatingActionButton({ adding = true }, Modifier.testTag("fab_add_goal"), content = ComposableSingletonsGoalsScreen.addGoalIcon)
     }) { padding ->
         LazyColumn(
             Modifier.fillMaxSize().padding(padding).testTag("goals_list"),
@@ -40,18 +40,18 @@ fun GoalsTab(viewModel: FinanceViewModel) {
                     Column(Modifier.padding(12.dp)) {
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             Text(g.title, Modifier.weight(1f), fontWeight = FontWeight.Bold)
-                            IconButton({ editing = g }, Modifier.testTag("btn_edit_goal"), content = `ComposableSingletons$GoalsScreenKt`.`lambda$24059022`)
+                            IconButton({ editing = g }, Modifier.testTag("btn_edit_goal"), content = ComposableSingletonsGoalsScreen.editGoalIcon)
                         }
                         Text("$sym${uiMoney(g.currentAmount)} de $sym${uiMoney(g.targetAmount)}")
                         LinearProgressIndicator(
                             { if (g.targetAmount > 0) (g.currentAmount / g.targetAmount).toFloat().coerceIn(0f, 1f) else 0f },
                             Modifier.fillMaxWidth()
                         )
-                        Button({ depositing = g }, Modifier.testTag("btn_deposit"), content = `ComposableSingletons$GoalsScreenKt`.`lambda$_878855199`)
+                        Button({ depositing = g }, Modifier.testTag("btn_deposit"), content = ComposableSingletonsGoalsScreen.depositLabel)
                     }
                 }
             }
-            item(content = `ComposableSingletons$GoalsScreenKt`.`lambda$_1527819214`)
+            item(content = ComposableSingletonsGoalsScreen.listBottomSpacer)
         }
     }
 
