@@ -2,9 +2,9 @@ package com.example.ui.viewmodel
 
 import com.example.data.model.TransactionEntity
 
-class FilteredTransactionsDateComparator<T> : Comparator<T> {
+class FilteredTransactionsDateComparator : Comparator<TransactionEntity> {
     /**
-     * Arguments are swapped, so newer dates come first. Non-TransactionEntity items throw.
+     * Arguments are swapped, so newer dates come first.
      */
-    override fun compare(a: T, b: T): Int = compareValues((b as TransactionEntity).dateMillis, (a as TransactionEntity).dateMillis)
+    override fun compare(a: TransactionEntity, b: TransactionEntity): Int = compareValues(b.dateMillis, a.dateMillis)
 }

@@ -201,7 +201,7 @@ class FinanceViewModel(application: Application) : AndroidViewModel(application)
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), WeeklyProjection())
 
     // Recurring transactions acting as rules
-    val recurringRules = FinanceViewModelSpecialMap(transactions).stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
+    val recurringRules = RecurringRulesFlow(transactions).stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
     // Firebase Sync Actions
     fun loginWithEmail(email: String, pass: String) {

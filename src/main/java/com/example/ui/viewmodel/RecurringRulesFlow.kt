@@ -7,10 +7,10 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Each upstream emission is filtered and sorted afresh, only while this flow is collected.
  */
-class FinanceViewModelSpecialMap(
+class RecurringRulesFlow(
     private val upstream: Flow<List<TransactionEntity>>,
 ) : Flow<List<TransactionEntity>> {
     override suspend fun collect(collector: FlowCollector<List<TransactionEntity>>) {
-        upstream.collect(FinanceViewModelSpecialMapCollector(collector))
+        upstream.collect(RecurringRulesCollector(collector))
     }
 }
