@@ -25,7 +25,7 @@ object RecurringProjectionEngine {
         
         // Stop at the rule's own end date when it has one
         val effectiveEndMillis = if (rule.recurrenceEndType == "UNTIL_DATE" && rule.recurrenceEndDateMillis != null) {
-            minOf(rangeEndMillis, rule.recurrenceEndDateMillis!!)
+            minOf(rangeEndMillis, rule.recurrenceEndDateMillis)
         } else {
             rangeEndMillis
         }

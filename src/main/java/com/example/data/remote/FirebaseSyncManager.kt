@@ -5,9 +5,11 @@ import androidx.credentials.CredentialManager
 import androidx.credentials.CustomCredential
 import androidx.credentials.GetCredentialRequest
 import com.example.data.model.AccountEntity
+import com.example.data.model.AccountType
 import com.example.data.model.BudgetEntity
 import com.example.data.model.GoalEntity
 import com.example.data.model.TransactionEntity
+import com.example.data.model.TransactionType
 import com.google.android.libraries.identity.googleid.GetGoogleIdOption
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
 import com.google.firebase.FirebaseException
@@ -16,6 +18,7 @@ import com.google.firebase.auth.GoogleAuthProvider
 import com.google.firebase.auth.PhoneAuthCredential
 import com.google.firebase.auth.PhoneAuthOptions
 import com.google.firebase.auth.PhoneAuthProvider
+import com.google.firebase.firestore.DocumentChange
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.ListenerRegistration
 import kotlinx.coroutines.tasks.await
@@ -275,7 +278,7 @@ class FirebaseSyncManager {
                         // a number. Writes use id.toString() as the document id, so both agree. A
                         // document with neither is skipped.
                         val id = doc.getLong("id") ?: doc.id.toLongOrNull() ?: return@forEach
-                        if (dc.type == com.google.firebase.firestore.DocumentChange.Type.REMOVED) {
+                        if (dc.type == DocumentChange.Type.REMOVED) {
                             deletedIds.add(id)
                         } else {
                             val dateMillis = doc.getLong("timestamp") ?: System.currentTimeMillis()
@@ -287,7 +290,7 @@ class FirebaseSyncManager {
                                 title = doc.getString("title") ?: "Sin título",
                                 amount = doc.getDouble("amount") ?: 0.0,
                                 category = doc.getString("category") ?: "OTROS",
-                                type = if (doc.getString("type") == "INCOME") com.example.data.model.TransactionType.INCOME else com.example.data.model.TransactionType.EXPENSE,
+                                type = if (doc.getString("type") == "INCOME") TransactionType.INCOME else TransactionType.EXPENSE,
                                 dateMillis = dateMillis,
                                 accountName = doc.getString("accountName") ?: "Cuenta Principal",
                                 note = doc.getString("note")?.takeIf { it.isNotEmpty() },
@@ -323,7 +326,7 @@ class FirebaseSyncManager {
                     snapshot.documentChanges.forEach { dc ->
                         val doc = dc.document
                         val id = doc.getLong("id") ?: doc.id.toLongOrNull() ?: return@forEach
-                        if (dc.type == com.google.firebase.firestore.DocumentChange.Type.REMOVED) {
+                        if (dc.type == DocumentChange.Type.REMOVED) {
                             deletedIds.add(id)
                         } else {
                             val type = doc.getString("type")
@@ -333,7 +336,7 @@ class FirebaseSyncManager {
                             val entity = AccountEntity(
                                 id = id,
                                 name = doc.getString("name") ?: "Cuenta",
-                                type = try { com.example.data.model.AccountType.valueOf(type ?: "BANK") } catch (e: Exception) { com.example.data.model.AccountType.BANK },
+                                type = try { AccountType.valueOf(type ?: "BANK") } catch (e: Exception) { AccountType.BANK },
                                 balance = doc.getDouble("balance") ?: 0.0,
                                 initialBalance = doc.getDouble("initialBalance") ?: (doc.getDouble("balance") ?: 0.0),
                                 accountNumber = doc.getString("accountNumber") ?: "",
@@ -365,7 +368,7 @@ class FirebaseSyncManager {
                     snapshot.documentChanges.forEach { dc ->
                         val doc = dc.document
                         val id = doc.getLong("id") ?: doc.id.toLongOrNull() ?: return@forEach
-                        if (dc.type == com.google.firebase.firestore.DocumentChange.Type.REMOVED) {
+                        if (dc.type == DocumentChange.Type.REMOVED) {
                             deletedIds.add(id)
                         } else {
                             val entity = BudgetEntity(
@@ -394,7 +397,7 @@ class FirebaseSyncManager {
                     snapshot.documentChanges.forEach { dc ->
                         val doc = dc.document
                         val id = doc.getLong("id") ?: doc.id.toLongOrNull() ?: return@forEach
-                        if (dc.type == com.google.firebase.firestore.DocumentChange.Type.REMOVED) {
+                        if (dc.type == DocumentChange.Type.REMOVED) {
                             deletedIds.add(id)
                         } else {
                             val entity = GoalEntity(
@@ -506,7 +509,7 @@ class FirebaseSyncManager {
                     title = doc.getString("title") ?: "Sin título",
                     amount = doc.getDouble("amount") ?: 0.0,
                     category = doc.getString("category") ?: "OTROS",
-                    type = if (doc.getString("type") == "INCOME") com.example.data.model.TransactionType.INCOME else com.example.data.model.TransactionType.EXPENSE,
+                    type = if (doc.getString("type") == "INCOME") TransactionType.INCOME else TransactionType.EXPENSE,
                     dateMillis = dateMillis,
                     accountName = doc.getString("accountName") ?: "Cuenta Principal",
                     note = doc.getString("note")?.takeIf { it.isNotEmpty() },
@@ -594,7 +597,7 @@ class FirebaseSyncManager {
                 AccountEntity(
                     id = doc.getLong("id") ?: doc.id.toLongOrNull() ?: return@mapNotNull null,
                     name = doc.getString("name") ?: "Cuenta",
-                    type = try { com.example.data.model.AccountType.valueOf(doc.getString("type") ?: "BANK") } catch (e: Exception) { com.example.data.model.AccountType.BANK },
+                    type = try { AccountType.valueOf(doc.getString("type") ?: "BANK") } catch (e: Exception) { AccountType.BANK },
                     balance = doc.getDouble("balance") ?: 0.0,
                     initialBalance = doc.getDouble("initialBalance") ?: (doc.getDouble("balance") ?: 0.0),
                     accountNumber = doc.getString("accountNumber") ?: "",
@@ -747,6 +750,4 @@ class FirebaseSyncManager {
             emptyList()
         }
     }
-
-    private fun String?.isNull_or_blank(): Boolean = this == null || this.isNullOrBlank()
 }

@@ -23,10 +23,9 @@ suspend fun FinanceViewModel.addTransaction(
         // A recurring entry is stored as an unpaid rule row with no rule link, so payment lives
         // only on linked occurrence rows.
         if (isRecurring) {
-            val processedAmount = amount
             val ruleEntity = TransactionEntity(
                 title = title,
-                amount = processedAmount,
+                amount = amount,
                 category = category.name,
                 type = type,
                 dateMillis = dateMillis,
@@ -52,7 +51,7 @@ suspend fun FinanceViewModel.addTransaction(
                 // the rule's date, amount and end settings.
                 val firstOccurrence = TransactionEntity(
                     title = title,
-                    amount = processedAmount,
+                    amount = amount,
                     category = category.name,
                     type = type,
                     dateMillis = dateMillis,
@@ -72,10 +71,9 @@ suspend fun FinanceViewModel.addTransaction(
             }
         } else {
             // One-off rows keep the frequency but leave end settings at their defaults.
-            val processedAmount = amount
             val entity = TransactionEntity(
                 title = title,
-                amount = processedAmount,
+                amount = amount,
                 category = category.name,
                 type = type,
                 dateMillis = dateMillis,

@@ -14,11 +14,11 @@ internal class NetBalanceCalculator {
         // With any account, sum non-credit-card balances only; e.g. checking 500 and card -200
         // give 500.
         return if (accList.isNotEmpty()) {
-            accList.fold(0.0) { acc, acc2 ->
-                if (acc2.type == AccountType.CREDIT_CARD) {
-                    acc + 0.0
+            accList.fold(0.0) { sum, account ->
+                if (account.type == AccountType.CREDIT_CARD) {
+                    sum
                 } else {
-                    acc + acc2.balance
+                    sum + account.balance
                 }
             }
         } else {
