@@ -4,7 +4,7 @@ import com.example.data.model.Category
 import com.example.data.model.TransactionEntity
 import com.example.data.model.TransactionType
 
-/** Kombinált szűrés a tranzakciólistára, dátum szerint csökkenő sorrendben. */
+/** Combined filtering of the transaction list, in descending date order. */
 internal class FilteredTransactionsFilter {
     operator fun invoke(
         txs: List<TransactionEntity>,
@@ -18,15 +18,15 @@ internal class FilteredTransactionsFilter {
             // Only paid transactions are included
             val isPaid = tx.isPaid
 
-            // 1. Keresés
+            // 1. Search
             val matchesSearch = filterQuery.isBlank() ||
                     tx.title.contains(filterQuery, ignoreCase = true) ||
                     tx.note?.contains(filterQuery, ignoreCase = true) == true
 
-            // 2. Kategória
+            // 2. Category
             val matchesCategory = selectedCategory == null || tx.category.equals(selectedCategory.name, ignoreCase = true)
 
-            // 3. Típus
+            // 3. Type
             val matchesType = selectedType == null || tx.type == selectedType
 
             // Stable sort: equal dates keep their input order, newest first.

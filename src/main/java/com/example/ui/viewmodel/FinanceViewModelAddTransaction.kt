@@ -45,7 +45,7 @@ suspend fun FinanceViewModel.addTransaction(
             // inserted before it.
             val ruleId = repository.insertTransaction(ruleEntity)
             
-            // Insere a primeira ocorrência imediata caso seja uma conta já liquidada
+            // Inserts the first occurrence at once when the entry is already paid
             if (isPaid) {
                 // isRecurring is false so this paid row is not read as a second rule. It shares
                 // the rule's date, amount and end settings.

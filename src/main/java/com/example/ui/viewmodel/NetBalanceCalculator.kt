@@ -5,7 +5,7 @@ import com.example.data.model.AccountType
 import com.example.data.model.TransactionEntity
 import com.example.data.model.TransactionType
 
-/** Számítja az aktuális nettó egyenleget ("Egyenleg"). */
+/** Computes the current net balance. */
 internal class NetBalanceCalculator {
     operator fun invoke(
         accList: List<AccountEntity>,

@@ -3,7 +3,7 @@ package com.example.ui.viewmodel
 import com.example.data.model.AccountEntity
 import kotlinx.coroutines.sync.withLock
 
-/** Realtime számlák szinkronizálása. */
+/** Realtime sync of accounts. */
 private class RealtimeAccountSync(
     private val model: FinanceViewModel,
     private val updatedAccs: List<AccountEntity>,

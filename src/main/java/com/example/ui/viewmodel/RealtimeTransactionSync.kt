@@ -3,7 +3,7 @@ package com.example.ui.viewmodel
 import com.example.data.model.TransactionEntity
 import kotlinx.coroutines.sync.withLock
 
-/** Realtime tranzakció-szinkronizálás a syncMutex alatt. */
+/** Realtime sync of transactions under syncMutex. */
 private class RealtimeTransactionSync(
     private val model: FinanceViewModel,
     private val updatedTxs: List<TransactionEntity>,
