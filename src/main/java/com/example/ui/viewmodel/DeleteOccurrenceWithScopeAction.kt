@@ -2,6 +2,7 @@ package com.example.ui.viewmodel
 
 import com.example.data.model.TransactionEntity
 import com.example.ui.components.RecurringScopeOption
+import kotlinx.coroutines.sync.withLock
 
 /**
  * Deletes a plain transaction, or removes part or all of a recurring series according to the
@@ -21,8 +22,10 @@ class DeleteOccurrenceWithScopeAction(
         // locally or in the cloud.
         if (rootTemplateId == null) {
             if (occurrence.id > 0L) {
-                viewModel.repository.deleteTransaction(occurrence)
-                viewModel.firebaseSync.deleteTransactionFromCloud(occurrence.id)
+                viewModel.syncMutex.withLock {
+                    viewModel.repository.deleteTransaction(occurrence)
+                    viewModel.firebaseSync.deleteTransactionFromCloud(occurrence.id)
+                }
             }
         } else {
             when (scope) {
@@ -87,8 +90,10 @@ class DeleteOccurrenceWithScopeAction(
                     // The rule is deleted when its date is on or after this occurrence. An earlier
                     // rule stays and ends just before this occurrence.
                     if (template != null && template.dateMillis >= occurrence.dateMillis) {
-                        viewModel.repository.deleteTransaction(template)
-                        viewModel.firebaseSync.deleteTransactionFromCloud(template.id)
+                        viewModel.syncMutex.withLock {
+                            viewModel.repository.deleteTransaction(template)
+                            viewModel.firebaseSync.deleteTransactionFromCloud(template.id)
+                        }
                     } else if (template != null) {
                         viewModel.repository.updateTransaction(template.copy(recurrenceEndType = "UNTIL_DATE", recurrenceEndDateMillis = occurrence.dateMillis - 1, updatedAt = now))
                     }
@@ -102,9 +107,11 @@ class DeleteOccurrenceWithScopeAction(
                     val affectedNodes = allLocal.filter { tx ->
                         (rootTemplateId != null && tx.id == rootTemplateId) || tx.recurringRuleId == rootTemplateId
                     }
-                    affectedNodes.forEach { 
-                        viewModel.repository.deleteTransaction(it)
-                        viewModel.firebaseSync.deleteTransactionFromCloud(it.id)
+                    viewModel.syncMutex.withLock {
+                        affectedNodes.forEach { 
+                            viewModel.repository.deleteTransaction(it)
+                            viewModel.firebaseSync.deleteTransactionFromCloud(it.id)
+                        }
                     }
                 }
             }

@@ -576,8 +576,10 @@ class FinanceViewModel(application: Application) : AndroidViewModel(application)
             deleteOccurrenceWithScope(transaction, RecurringScopeOption.ALL)
         } else {
             viewModelScope.launch {
-                repository.deleteTransaction(transaction)
-                firebaseSync.deleteTransactionFromCloud(transaction.id)
+                syncMutex.withLock {
+                    repository.deleteTransaction(transaction)
+                    firebaseSync.deleteTransactionFromCloud(transaction.id)
+                }
                 recalculateAllAccountBalances()
                 syncDataWithCloud()
             }
@@ -606,8 +608,10 @@ class FinanceViewModel(application: Application) : AndroidViewModel(application)
 
     fun deleteBudget(budget: BudgetEntity) {
         viewModelScope.launch {
-            repository.deleteBudget(budget)
-            firebaseSync.deleteBudgetFromCloud(budget.id)
+            syncMutex.withLock {
+                repository.deleteBudget(budget)
+                firebaseSync.deleteBudgetFromCloud(budget.id)
+            }
             syncDataWithCloud()
         }
     }
@@ -635,8 +639,10 @@ class FinanceViewModel(application: Application) : AndroidViewModel(application)
 
     fun deleteGoal(goal: GoalEntity) {
         viewModelScope.launch {
-            repository.deleteGoal(goal)
-            firebaseSync.deleteGoalFromCloud(goal.id)
+            syncMutex.withLock {
+                repository.deleteGoal(goal)
+                firebaseSync.deleteGoalFromCloud(goal.id)
+            }
             syncDataWithCloud()
         }
     }
@@ -715,8 +721,10 @@ class FinanceViewModel(application: Application) : AndroidViewModel(application)
         viewModelScope.launch {
             // Transactions keep this accountName after the delete. They stop counting toward any
             // balance unless another account has the same name.
-            repository.deleteAccount(account)
-            firebaseSync.deleteAccountFromCloud(account.id)
+            syncMutex.withLock {
+                repository.deleteAccount(account)
+                firebaseSync.deleteAccountFromCloud(account.id)
+            }
             
             // Let other balances absorb consistency updates
             recalculateAllAccountBalances()
